@@ -1,0 +1,22 @@
+package com.alnedor.khaligraphjoneswimbohao;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info is unavailable.
+ */
+final class AudioPlayerTrackErrorRunnable
+        implements Runnable {
+    final Audioplayer player;
+
+    AudioPlayerTrackErrorRunnable(Audioplayer player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.alnedor.khaligraphjoneswimbohao;
+
+/**
+ * Load callback holding the player and the item being loaded.
+ */
+final class Audioplayer$16
+		implements AudioFileLoader.AudioLoadListener
+{
+	
+	final Audioplayer player;
+	final AudioItem item;
+	
+	Audioplayer$16( final Audioplayer player, final AudioItem item)
+	{
+		this.player = player;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onAudioLoaded(final AudioFile loadedAudio)
+	{
+		Audioplayer.applyAudioFile(player, item, loadedAudio);
+	}
+	
+	@Override
+	public final void onLoadError(final String path, final int code)
+	{
+		// Only these two codes record the failing path. Every other code is ignored.
+		if ((code == -3) || (code == -1))
+		{
+			player.errorPath = path;
+		}
+	}
+	
+}

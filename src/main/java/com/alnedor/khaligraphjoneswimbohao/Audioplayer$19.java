@@ -1,0 +1,24 @@
+package com.alnedor.khaligraphjoneswimbohao;
+
+import android.widget.Toast;
+
+final class Audioplayer$19
+		implements Runnable
+{
+	
+	final Audioplayer player;
+	
+	Audioplayer$19( final Audioplayer player)
+	{
+		this.player = player;
+	}
+	
+	@Override
+	public final void run()
+	{
+		player.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+}
