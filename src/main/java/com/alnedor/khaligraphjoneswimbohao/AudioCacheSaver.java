@@ -94,7 +94,7 @@ public class AudioCacheSaver extends IntentService {
             String action = intent.getAction();
             // Cancel is acted on here because onHandleIntent handles one intent at a time. A
             // queued cancel would only run after the save it targets had finished.
-            if (action != null && action.equals("com.sampledev.songsapp.AudioCacheSaver.action.CANCEL")) {
+            if (action != null && action.equals("com.example.audioplayer.AudioCacheSaver.action.CANCEL")) {
                 if (task != null) task.cancel();
                 stopForeground(true);
                 foreground = false;
@@ -108,7 +108,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String filename = intent.getStringExtra("com.sampledev.songsapp.extra.FILENAME");
+        String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
         // With no registered map or an empty filename, the only reply is ERROR.
         if (cache != null && filename != null && filename.length() > 0) {
@@ -119,7 +119,7 @@ public class AudioCacheSaver extends IntentService {
                 // and replies CANCELLED.
                 if (task.isCancelled()) {
                     Intent cancelledBroadcastIntent = new Intent();
-                    cancelledBroadcastIntent.setAction("com.sampledev.songsapp.AudioCacheSaver.broadcast.CANCELLED");
+                    cancelledBroadcastIntent.setAction("com.example.audioplayer.AudioCacheSaver.broadcast.CANCELLED");
                     cancelledBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         cancelledBroadcastIntent.putExtras(intent.getExtras());
@@ -127,7 +127,7 @@ public class AudioCacheSaver extends IntentService {
                     localBroadcastManager.sendBroadcast(cancelledBroadcastIntent);
                 } else {
                     Intent savedBroadcastIntent = new Intent();
-                    savedBroadcastIntent.setAction("com.sampledev.songsapp.AudioCacheSaver.broadcast.SAVED");
+                    savedBroadcastIntent.setAction("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED");
                     savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         savedBroadcastIntent.putExtras(intent.getExtras());
@@ -137,7 +137,7 @@ public class AudioCacheSaver extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 Intent errorIntent = new Intent();
-                errorIntent.setAction("com.sampledev.songsapp.AudioCacheSaver.broadcast.ERROR");
+                errorIntent.setAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     errorIntent.putExtras(intent.getExtras());
@@ -146,7 +146,7 @@ public class AudioCacheSaver extends IntentService {
             }
         } else {
             Intent errorIntent = new Intent();
-            errorIntent.setAction("com.sampledev.songsapp.AudioCacheSaver.broadcast.ERROR");
+            errorIntent.setAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 errorIntent.putExtras(intent.getExtras());

@@ -88,7 +88,7 @@ public class AudioCacheUpdater extends IntentService {
             String action = intent.getAction();
             // Handled on the main thread because the worker runs one intent at a time, so it can
             // cancel a load or save already running.
-            if (action != null && action.equals("com.sampledev.songsapp.AudioCacheUpdater.action.CANCEL")) {
+            if (action != null && action.equals("com.example.audioplayer.AudioCacheUpdater.action.CANCEL")) {
                 if (task != null) task.cancel();
                 stopForeground(true);
                 foreground = false;
@@ -106,14 +106,14 @@ public class AudioCacheUpdater extends IntentService {
         {
             if (intent != null) {
                 final String action = intent.getAction();
-                if ("com.sampledev.songsapp.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
+                if ("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
                     // Needs three non-empty extras: AUDIO_CACHE_FILENAME, KEY and PATH. If any is
                     // missing, control falls through to the ERROR broadcast below.
-                    final String cacheFileName = intent.getStringExtra("com.sampledev.songsapp.extra.AUDIO_CACHE_FILENAME");
+                    final String cacheFileName = intent.getStringExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME");
                     if (cacheFileName != null && cacheFileName.length() > 0) {
-                        final String cacheKey = intent.getStringExtra("com.sampledev.songsapp.extra.KEY");
+                        final String cacheKey = intent.getStringExtra("com.example.audioplayer.extra.KEY");
                         if (cacheKey != null && cacheKey.length() > 0) {
-                            final String cachePath = intent.getStringExtra("com.sampledev.songsapp.extra.PATH");
+                            final String cachePath = intent.getStringExtra("com.example.audioplayer.extra.PATH");
                             if (cachePath != null && cachePath.length() > 0) {
                                 // A fresh map is built for each request, so the change is applied
                                 // to what the file holds.
@@ -145,7 +145,7 @@ public class AudioCacheUpdater extends IntentService {
                                 // Applied after the load so these values replace whatever the file
                                 // held for this key.
                                 cache.setPath(cacheKey, cachePath);
-                                cache.setCached(cacheKey, true);
+                                cache.setFlag(cacheKey, true);
                                 cache.setStatus(cacheKey, CacheItem.Status.DOWNLOADED);
                                 if (cacheFileName != null && cacheFileName.length() > 0) {
                                     task = new SimpleCancellable();
@@ -159,7 +159,7 @@ public class AudioCacheUpdater extends IntentService {
                                         }
                                         task = null;
                                         Intent savedBroadcastIntent = new Intent();
-                                        savedBroadcastIntent.setAction("com.sampledev.songsapp.AudioCacheUpdater.broadcast.SAVED");
+                                        savedBroadcastIntent.setAction("com.example.audioplayer.AudioCacheUpdater.broadcast.SAVED");
                                         savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         if (intent != null) {
                                             savedBroadcastIntent.putExtras(intent.getExtras());
@@ -176,7 +176,7 @@ public class AudioCacheUpdater extends IntentService {
                     }
                     // Reached when an extra is missing or the save threw.
                     sendErrorBroadcast(intent);
-                } else if ("com.sampledev.songsapp.AudioCacheUpdater.action.CANCEL".equals(action)) {
+                } else if ("com.example.audioplayer.AudioCacheUpdater.action.CANCEL".equals(action)) {
                 }
             }
         }
@@ -192,7 +192,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     private void sendCancelledBroadcast(@Nullable Intent intent) {
         Intent cancelledBroadcastIntent = new Intent();
-        cancelledBroadcastIntent.setAction("com.sampledev.songsapp.AudioCacheUpdater.broadcast.CANCELLED");
+        cancelledBroadcastIntent.setAction("com.example.audioplayer.AudioCacheUpdater.broadcast.CANCELLED");
         cancelledBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             cancelledBroadcastIntent.putExtras(intent.getExtras());
@@ -205,7 +205,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     private void sendErrorBroadcast(@Nullable Intent intent) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.sampledev.songsapp.AudioCacheUpdater.broadcast.ERROR");
+        errorIntent.setAction("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             errorIntent.putExtras(intent.getExtras());

@@ -22,7 +22,6 @@ final class Audioplayer$18
 	{
 		player.removeDialog(3);
 		Audioplayer.resetPlayback(player);
-		Audioplayer.loadTrack(player);
 		player.path = item.path;
 		player.title = "";
 		player.artist = "";
@@ -31,6 +30,7 @@ final class Audioplayer$18
 		player.subtitle = item.subtitle;
 		Audioplayer.updateDisplay(player);
 		player.ready = true;
+		Audioplayer.loadTrack(player);
 		player.showDialog(2);
 	}
 	

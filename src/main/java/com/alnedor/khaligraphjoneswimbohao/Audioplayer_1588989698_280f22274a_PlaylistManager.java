@@ -133,7 +133,7 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void setStatus(LoadStatus status) {
@@ -164,7 +164,7 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if ( playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	public Audioplayer_1588989698_280f22274a_PlaylistManager() {
@@ -215,7 +215,7 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 					else {
 						Intent notLoadedIntent = new Intent();
@@ -225,7 +225,7 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 						// is still LOADING if the loader failed after opening.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -277,8 +277,8 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 								playlistExpander.ratings = playlistToFilter.ratings;
 								playlistExpander.albumArtists = playlistToFilter.albumArtists;
 								playlistExpander.genres = playlistToFilter.genres;
-								playlist = playlistExpander.expand(expandAudioFiles, titles, descriptions, audioTypes).
-										build();
+								playlist = playlistExpander.setTracks(expandAudioFiles, titles, descriptions, audioTypes).
+										expand();
 							}
 						}
 					}
@@ -299,7 +299,7 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 							// expanded playlist.
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED intent, so the status then moves on to SAVED
@@ -389,7 +389,7 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 			}
 		}
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding())
+			if (expander.isPending() || expander.isExpanding())
 				expander.cancel();
 		}
 		super.onDestroy();

@@ -192,7 +192,7 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
 
             try
             {
-                loader.write(this, outputFilename);
+                loader.save(this, outputFilename);
 
                 setStatus(LoadStatus.SAVED);
 
@@ -310,9 +310,9 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
         // switched to cancel mode.
         if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isPending()))
         {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isPending()))
+        if ((expander != null) && (expander.isExpanding() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -548,7 +548,7 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
         {
             cancelled = true;
 
-            if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             if (expander != null) expander.cancel();
 
             stopSelf();

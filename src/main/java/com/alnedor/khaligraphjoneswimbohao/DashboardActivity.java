@@ -40,7 +40,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
         if (hasHiddenActionBar())
         {
         	ActionBar actionBar = getSupportActionBar();
-			if (actionBar != null) actionBar.b(false);
+			if (actionBar != null) actionBar.hide();
         }
         else
         {
