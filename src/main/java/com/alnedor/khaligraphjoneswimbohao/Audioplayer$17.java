@@ -27,6 +27,7 @@ final class Audioplayer$17
 			player.title = trackInfo.title;
 			player.artist = trackInfo.artist;
 			player.album = trackInfo.album;
+			player.genre = trackInfo.genre;
 		}
 		else
 		{
@@ -35,9 +36,8 @@ final class Audioplayer$17
 			player.title = "";
 			player.artist = "";
 			player.album = "";
+			player.genre = "";
 		}
-		// Genre is always cleared, because TrackInfo provides no genre.
-		player.genre = "";
 		player.subtitle = item.subtitle;
 		Audioplayer.updateDisplay(player);
 		// Set after updateDisplay and before loadTrack.

@@ -115,12 +115,14 @@ public class AudioplayerTest {
         assertPlaying(SONGS + "morning.mp3");
         assertTrue(trackDialog.isShowing());
         assertEquals("Morning Song", text(trackDialog, R.id.track_info_title));
+        assertEquals("Folk", text(trackDialog, R.id.track_info_genre));
         assertEquals(SONGS + "morning.mp3", text(trackDialog, R.id.track_info_path));
 
         // No tags: blank fields, and this track plays, not the one before.
         MediaPlayer before = played;
         trackDialog = select(player, 1, false);
         assertEquals("", text(player, R.id.audioplayer_title));
+        assertEquals("", text(trackDialog, R.id.track_info_genre));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
         assertPlaying(SONGS + "river.mp3");
         assertEquals(SONGS + "river.mp3", text(trackDialog, R.id.track_info_path));
