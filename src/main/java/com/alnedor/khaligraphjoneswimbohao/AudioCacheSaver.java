@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * IntentService that saves one named cache map on its worker thread. It replies by local broadcast
@@ -25,8 +26,10 @@ public class AudioCacheSaver extends IntentService {
      * Set on the worker thread in onHandleIntent, but cancelled on the main thread from
      * onStartCommand and onDestroy.
      */
-    private Cancellable task;
+    private volatile Cancellable task;
     private boolean foreground;
+    /** Requests queued for onHandleIntent and not yet handled. */
+    private final AtomicInteger pending = new AtomicInteger();
 
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
@@ -99,10 +102,12 @@ public class AudioCacheSaver extends IntentService {
                 stopForeground(true);
                 foreground = false;
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
 
-        // super still queues this intent, so onHandleIntent also runs for a cancel request.
+        // Only a request other than cancel is queued for onHandleIntent.
+        pending.incrementAndGet();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -149,14 +154,14 @@ public class AudioCacheSaver extends IntentService {
             errorIntent.setAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                errorIntent.putExtras(intent.getExtras());
+                errorIntent.putExtras(intent);
             }
             localBroadcastManager.sendBroadcast(errorIntent);
         }
 
-        // The foreground state is dropped after each request. The next start raises it again in
-        // onStartCommand.
-        if (foreground) {
+        // The foreground state is dropped after the last queued request. The next start raises it
+        // again in onStartCommand.
+        if (pending.decrementAndGet() == 0 && foreground) {
             stopForeground(true);
             foreground = false;
         }

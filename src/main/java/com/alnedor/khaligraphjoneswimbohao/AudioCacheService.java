@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.audioplayer.extra.FILE", message);
+                        errorIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", message);
                         localBroadcaster.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -764,6 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (old.exists()) {
                     cache.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -797,6 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

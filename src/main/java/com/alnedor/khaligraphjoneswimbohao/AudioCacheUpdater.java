@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Marks one key in a stored cache map as downloaded: it loads the file, sets path, cached flag and
@@ -22,8 +23,10 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
 
-    private Cancellable task;
+    private volatile Cancellable task;
     private boolean foreground;
+    /** Requests queued for onHandleIntent and not yet handled. */
+    private final AtomicInteger pending = new AtomicInteger();
 
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
@@ -96,6 +99,7 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
+        pending.incrementAndGet();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -153,7 +157,8 @@ public class AudioCacheUpdater extends IntentService {
                                         // An IOException here is caught below and ends in the
                                         // ERROR broadcast.
                                         cache.save(this, cacheFileName, task);
-                                        if (task.isCancelled()) {
+                                        // onDestroy cancels the task and then sets it to null.
+                                        if (task == null || task.isCancelled()) {
                                             sendCancelledBroadcast(intent);
                                             break handling;
                                         }
@@ -181,7 +186,7 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        if (foreground) {
+        if (pending.decrementAndGet() == 0 && foreground) {
             stopForeground(true);
             foreground = false;
         }
@@ -208,7 +213,7 @@ public class AudioCacheUpdater extends IntentService {
         errorIntent.setAction("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            errorIntent.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent);
         }
         localBroadcastManager.sendBroadcast(errorIntent);
     }

@@ -221,8 +221,7 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-						// is still LOADING if the loader failed after opening.
+						// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(notLoadedIntent);
@@ -289,8 +288,7 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// Receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(playlistToFilter);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,7 +305,8 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 							savePlaylist(playlist, filename);
 						}
 					}
-					else {
+					// A cancel before the expander existed was reported above.
+					else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -347,6 +346,9 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 					else {
 						setStatus(LoadStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);

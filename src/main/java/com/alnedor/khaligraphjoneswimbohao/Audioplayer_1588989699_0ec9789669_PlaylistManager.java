@@ -125,6 +125,10 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
                 
                 AudioService.onPlaylistLoaded(playlist);
             }
+            else if (loader.hasFailed())
+            {
+                setStatus(LoadStatus.ERROR_LOADING);
+            }
         }
         catch (FileNotFoundException fnfe)
         {
@@ -382,8 +386,7 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
                                 bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                 bi.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It is
-                                // still LOADING when the loader failed without throwing.
+                                // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                                 bi.putExtra(EXTRA_STATUS, status.name());
 
                                 bi.putExtra(EXTRA_FILENAME, inputFilename);
@@ -468,7 +471,8 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // reached after a cancel as well, so a cancelled expand reports a second error
+                    // Reached after a cancel as well. A cancel before the expander existed was
+                    // reported above, so it sends no second error.
                     if ((expander != null) && (expander.isCancelled()))
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -481,7 +485,7 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
                         {
                             setStatus(LoadStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             
                             if (expanded != null)
                             {
@@ -505,7 +509,7 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
                                 savePlaylist(expanded, expandedFilename);
                             }
                         }
-                        else
+                        else if (!cancelled)
                         {
                             setStatus(LoadStatus.ERROR_EXPANDING);
                             

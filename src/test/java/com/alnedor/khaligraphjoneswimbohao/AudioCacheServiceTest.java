@@ -19,9 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -37,6 +40,8 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> got = new ArrayList<>();
     private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+    private final Semaphore entered = new Semaphore(0);
+    private final Semaphore go = new Semaphore(0);
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -49,6 +54,10 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"SAVED", "LOADED", "ERROR", "DELETED", "DOWNLOADED", "STATUS_CHANGE"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
+        }
+        for (String a : new String[]{"AudioCacheSaver.broadcast.SAVED", "AudioCacheSaver.broadcast.ERROR",
+                "AudioCacheUpdater.broadcast.CANCELLED", "AudioCacheUpdater.broadcast.ERROR"}) {
+            filter.addAction(P + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -125,6 +134,13 @@ public class AudioCacheServiceTest {
         new FileOutputStream(path).close();
         downloaded(key, path, "");
         return path;
+    }
+
+    // the worker thread waits here, with the file open, until the test lets it go on
+    private FileOutputStream paused(FileOutputStream out) {
+        entered.release();
+        go.acquireUninterruptibly();
+        return out;
     }
 
     @Test
@@ -253,5 +269,54 @@ public class AudioCacheServiceTest {
         assertTrue(control.containsItem(K));
         assertFalse(control.containsItem(K + "2"));
         assertEquals("", control.getCacheKey("/nowhere"));
+    }
+
+    @Test
+    public void saverCancelIsNotHandledAsASaveAndRequestsWithoutExtrasAnswerError() {
+        AudioCacheService.putCacheMap("saved", new AudioCacheMap());
+        Robolectric.buildService(AudioCacheSaver.class, new Intent(P + "AudioCacheSaver.action.CANCEL")
+                .putExtra(P + "extra.FILENAME", "saved")).create().startCommand(0, 1)
+                .withIntent(new Intent()).startCommand(0, 2);
+        idleUntil(() -> !got.isEmpty());
+        Robolectric.buildIntentService(AudioCacheUpdater.class,
+                new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")).create().handleIntent();
+        idleUntil(() -> got.size() > 1);
+        assertEquals(P + "AudioCacheSaver.broadcast.ERROR", got.get(0).getAction());
+        assertEquals(P + "AudioCacheUpdater.broadcast.ERROR", got.get(1).getAction());
+        assertFalse(app.getFileStreamPath("saved").exists());
+    }
+
+    @Test
+    public void aSaveQueuedBehindARunningOneKeepsTheSaverInTheForeground() throws Exception {
+        AudioCacheService.putCacheMap("saved", new AudioCacheMap());
+        ServiceController<? extends AudioCacheSaver> saver = ServiceController.of(new AudioCacheSaver() {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                return paused(super.openFileOutput(name, mode));
+            }
+        }, new Intent().putExtra(P + "extra.FILENAME", "saved")).create().startCommand(0, 1);
+        assertTrue(entered.tryAcquire(5, TimeUnit.SECONDS));
+        saver.startCommand(0, 2);
+        go.release();
+        assertTrue(entered.tryAcquire(5, TimeUnit.SECONDS));
+        boolean stopped = shadowOf(saver.get()).isForegroundStopped();
+        go.release();
+        assertFalse(stopped);
+    }
+
+    @Test
+    public void updaterDestroyedDuringItsSaveAnswersCancelled() throws Exception {
+        ServiceController<? extends AudioCacheUpdater> updater = ServiceController.of(new AudioCacheUpdater() {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                return paused(super.openFileOutput(name, mode));
+            }
+        }, new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other")
+                .putExtra(P + "extra.KEY", K).putExtra(P + "extra.PATH", "/a.mp3")).create().startCommand(0, 1);
+        assertTrue(entered.tryAcquire(5, TimeUnit.SECONDS));
+        updater.destroy();
+        go.release();
+        idleUntil(() -> !got.isEmpty());
+        assertEquals(P + "AudioCacheUpdater.broadcast.CANCELLED", got.get(0).getAction());
     }
 }

@@ -143,6 +143,7 @@ public class FileDownloaderTest {
         received.clear();
         assertNull(download("/song.mp3"));
         assertEquals(url, await("ALREADY_IN_CACHE", null).getStringExtra(X + "extra.FROM_URI"));
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test
@@ -150,7 +151,7 @@ public class FileDownloaderTest {
         for (String[] answer : new String[][] {{"/missing.mp3", "404"}, {"/page.mp3", "text/html"}}) {
             received.clear();
             download(answer[0]).startCommand(0, 1);
-            String message = await("ERROR", null).getStringExtra(X + "extra.FILE");
+            String message = await("ERROR", null).getStringExtra(X + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(answer[1]));
             await("STATUS_CHANGE", "ERROR");
             assertNoFile(base + answer[0]);
@@ -175,5 +176,6 @@ public class FileDownloaderTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.get().download(base + "/song.mp3", false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 }

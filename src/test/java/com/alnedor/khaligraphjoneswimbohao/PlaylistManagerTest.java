@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
 /** Both playlist managers, driven through their intents and broadcasts. */
@@ -160,7 +161,7 @@ public class PlaylistManagerTest
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent("songs.pls")));
 		assertEquals("songs", received.get(0).getStringExtra(m.extra + "PLAYLIST_ID"));
 		assertEquals("SAVED false false false", m.readers(app));
-		assertSame(source, AudioService.getPlaylist("songs"));
+		assertSame(m.current(), AudioService.getPlaylist("songs"));
 		assertTracks(m.current());
 		assertTrue(app.getFileStreamPath("songs.pls").isFile());
 
@@ -193,12 +194,12 @@ public class PlaylistManagerTest
 		assertEquals(Arrays.asList("ERROR"), run(save));
 		assertEquals("ERROR_SAVING false false false", m.readers(app));
 
-		// A file that is not a saved playlist fails the loader after opening: the status stays LOADING.
+		// A file that is not a saved playlist fails the loader after opening.
 		DataOutputStream out = new DataOutputStream(app.openFileOutput("other.txt", 0));
 		out.writeUTF("not a playlist");
 		out.close();
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(m.loadIntent(app, "other.txt")));
-		assertEquals("LOADING true false false", m.readers(app));
+		assertEquals("ERROR_LOADING false false false", m.readers(app));
 	}
 
 	@Test
@@ -210,6 +211,15 @@ public class PlaylistManagerTest
 
 		run(expandIntent("songs.pls"));
 		cancelWhileRunning(m.loadIntent(app, "songs.pls"), "LOADING true false false", "CANCELLED_LOADING");
+
+		// A cancel that comes before the queued expand is reported once.
+		received.clear();
+		IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(m.cls, expandIntent("songs.pls")).create();
+		controller.get().onStartCommand(new Intent(m.prefix + "action.CANCEL"), 0, 3);
+		controller.handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("ERROR"), names());
+		assertEquals("CANCELLED_EXPANDING", m.readers(app).split(" ")[0]);
 	}
 
 	private void cancelWhileRunning(Intent work, String whileRunning, String cancelled) throws Exception
