@@ -156,8 +156,7 @@ public class PlaylistManagerTest
 	@Test
 	public void expandSavesAndLoadReadsTheFileBackWhileFresh() throws Exception
 	{
-		Playlist source = new Playlist("songs", "Songs");
-		m.setCurrentPlaylist(source);
+		m.setCurrentPlaylist(new Playlist("songs", "Songs"));
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent("songs.pls")));
 		assertEquals("songs", received.get(0).getStringExtra(m.extra + "PLAYLIST_ID"));
 		assertEquals("SAVED false false false", m.readers(app));
