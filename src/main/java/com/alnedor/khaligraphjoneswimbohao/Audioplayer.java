@@ -202,7 +202,7 @@ public abstract class Audioplayer
 	{
 		AudioItem item = tracks.get(position);
 		showDialog(3);
-		new AudioFileLoader(this).load(item.path, new Audioplayer$16(this, item));
+		new AudioFileLoader(this).load(item.path, new AudioPlayerPlayLoadListener(this, item));
 	}
 
 	/**
@@ -219,12 +219,13 @@ public abstract class Audioplayer
 
 	/**
 	 * The play path's loaded file (null when it could not be had): its track info goes to
-	 * Audioplayer$17, or Audioplayer$18 when it has none, or Audioplayer$19 on failure.
+	 * AudioPlayerPlayInfoCallback, or AudioPlayerPlayNoInfoRunnable when it has none, or
+	 * AudioPlayerPlayErrorRunnable on failure.
 	 */
 	static void applyAudioFile(Audioplayer player, AudioItem item, AudioFile audioFile)
 	{
-		player.new TrackInfoReader(audioFile, new Audioplayer$17(player, item), new Audioplayer$18(player, item),
-				new Audioplayer$19(player)).start();
+		player.new TrackInfoReader(audioFile, new AudioPlayerPlayInfoCallback(player, item),
+				new AudioPlayerPlayNoInfoRunnable(player, item), new AudioPlayerPlayErrorRunnable(player)).start();
 	}
 
 	/**
@@ -233,7 +234,7 @@ public abstract class Audioplayer
 	 */
 	final void onAudioFileLoaded(AudioItem item, AudioFile audioFile)
 	{
-		new TrackInfoReader(audioFile, new AudioPlayerInfoCallback(this, item), new AudioPlayerPlayRunnable(this, item),
+		new TrackInfoReader(audioFile, new AudioPlayerInfoCallback(this, item), new AudioPlayerNoInfoRunnable(this, item),
 				new AudioPlayerTrackErrorRunnable(this)).start();
 	}
 

@@ -3,14 +3,14 @@ package com.alnedor.khaligraphjoneswimbohao;
 /**
  * Load callback holding the player and the item being loaded.
  */
-final class Audioplayer$16
+final class AudioPlayerPlayLoadListener
 		implements AudioFileLoader.AudioLoadListener
 {
 	
 	final Audioplayer player;
 	final AudioItem item;
 	
-	Audioplayer$16( final Audioplayer player, final AudioItem item)
+	AudioPlayerPlayLoadListener( final Audioplayer player, final AudioItem item)
 	{
 		this.player = player;
 		this.item = item;

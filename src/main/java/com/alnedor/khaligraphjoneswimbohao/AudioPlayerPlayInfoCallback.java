@@ -1,13 +1,13 @@
 package com.alnedor.khaligraphjoneswimbohao;
 
-final class Audioplayer$17
+final class AudioPlayerPlayInfoCallback
 		implements TrackInfoListener
 {
 	
 	final Audioplayer player;
 	final AudioItem item;
 	
-	Audioplayer$17( final Audioplayer player, final AudioItem item)
+	AudioPlayerPlayInfoCallback( final Audioplayer player, final AudioItem item)
 	{
 		this.player = player;
 		this.item = item;

@@ -2,13 +2,13 @@ package com.alnedor.khaligraphjoneswimbohao;
 
 import android.widget.Toast;
 
-final class Audioplayer$19
+final class AudioPlayerPlayErrorRunnable
 		implements Runnable
 {
 	
 	final Audioplayer player;
 	
-	Audioplayer$19( final Audioplayer player)
+	AudioPlayerPlayErrorRunnable( final Audioplayer player)
 	{
 		this.player = player;
 	}

@@ -4,12 +4,12 @@ package com.alnedor.khaligraphjoneswimbohao;
  * Opens the track info dialog with only the item's title and path, and leaves every tag field
  * blank.
  */
-final class AudioPlayerPlayRunnable
+final class AudioPlayerNoInfoRunnable
         implements Runnable {
     final Audioplayer player;
     final AudioItem item;
 
-    AudioPlayerPlayRunnable(Audioplayer player, AudioItem audioItem) {
+    AudioPlayerNoInfoRunnable(Audioplayer player, AudioItem audioItem) {
         this.player = player;
         item = audioItem;
     }

@@ -1,13 +1,13 @@
 package com.alnedor.khaligraphjoneswimbohao;
 
-final class Audioplayer$18
+final class AudioPlayerPlayNoInfoRunnable
 		implements Runnable
 {
 	
 	final Audioplayer player;
 	final AudioItem item;
 	
-	Audioplayer$18( final Audioplayer player, final AudioItem item)
+	AudioPlayerPlayNoInfoRunnable( final Audioplayer player, final AudioItem item)
 	{
 		this.player = player;
 		this.item = item;
