@@ -21,7 +21,7 @@ final class AudioPlayerLoadListener
     @Override
     public final void onStatus(String range, int code) {
         // only these two codes carry a message worth keeping
-        if ((code != -3) && (code != -1)) {
+        if ((code != AudioLoader.ERROR_CACHE) && (code != AudioLoader.ERROR_DOWNLOAD)) {
             return;
         }
 

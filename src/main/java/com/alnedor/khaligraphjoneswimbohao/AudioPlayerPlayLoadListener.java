@@ -26,7 +26,7 @@ final class AudioPlayerPlayLoadListener
 	public final void onLoadError(final String path, final int code)
 	{
 		// Only these two codes record the failing path. Every other code is ignored.
-		if ((code == -3) || (code == -1))
+		if ((code == AudioLoader.ERROR_CACHE) || (code == AudioLoader.ERROR_DOWNLOAD))
 		{
 			player.errorPath = path;
 		}

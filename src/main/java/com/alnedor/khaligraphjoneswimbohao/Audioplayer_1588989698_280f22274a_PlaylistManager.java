@@ -88,8 +88,8 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 	 */
 	static LoadStatus readStatus(ContextWrapper contextWrapper) {
 		LoadStatus loadStatus = LoadStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. This must be the same file name that putStatus writes.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX, 0);
+		// This must be the same file name that putStatus writes.
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			loadStatus = LoadStatus.valueOf(prefs.getString(STATUS_KEY, loadStatus.name()));
 		}
@@ -143,7 +143,7 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String key, LoadStatus status) {
-		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

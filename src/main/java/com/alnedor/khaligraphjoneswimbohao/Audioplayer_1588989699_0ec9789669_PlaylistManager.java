@@ -150,7 +150,7 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
         
         // Returns UNKNOWN when no status has been stored. A stored name that matches no LoadStatus
         // constant makes valueOf throw IllegalArgumentException.
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if ((settings != null) && (settings.contains(STATUS_KEY)))
         {
@@ -240,7 +240,7 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, LoadStatus status)
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null)
         {
