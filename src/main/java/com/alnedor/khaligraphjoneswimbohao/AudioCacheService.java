@@ -46,12 +46,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private AudioCacheMap.DeleteCallback deleteListener = new AudioCacheMap.DeleteCallback() {
         @Override
-        public void onDelete(String key, String from, boolean success) {
+        public void onDelete(String key, String path, boolean success) {
             if (success) {
-                broadcastDeleted(key, from);
+                broadcastDeleted(key, path);
             } else {
                 broadcastErrorMessage(key,
-                        getString(R.string.unable_to_delete_file, from));
+                        getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -723,21 +723,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String key, String from) {
+    final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioplayer.extra.FROM_URI", key);
-        intent.putExtra("com.example.audioplayer.extra.TO_PATH", from);
+        intent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String key, String from) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioplayer.extra.FROM_URI", key);
-        intent.putExtra("com.example.audioplayer.extra.TO_PATH", from);
+        intent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
         localBroadcaster.sendBroadcast(intent);
     }
 

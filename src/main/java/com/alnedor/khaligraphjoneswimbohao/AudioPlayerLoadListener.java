@@ -19,13 +19,13 @@ final class AudioPlayerLoadListener
     }
 
     @Override
-    public final void onStatus(String range, int code) {
+    public final void onStatus(String message, int code) {
         // only these two codes carry a message worth keeping
         if ((code != AudioLoader.ERROR_CACHE) && (code != AudioLoader.ERROR_DOWNLOAD)) {
             return;
         }
 
         // Overwrites any earlier message.
-        player.errorMessage = range;
+        player.errorMessage = message;
     }
 }

@@ -240,10 +240,10 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(LoadStatus.EXPANDING);
 				Playlist playlist = null;
-				Playlist playlistToFilter = currentPlaylist;
+				Playlist playlistToExpand = currentPlaylist;
 				String playlistId = null;
-				if (playlistToFilter != null) {
-					playlistId = playlistToFilter.id;
+				if (playlistToExpand != null) {
+					playlistId = playlistToExpand.id;
 					
 					// An absent id defaults to 0, which is not a valid resource id, so
 					// getStringArray would throw Resources.NotFoundException.
@@ -258,12 +258,12 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToFilter.id);
+						broadcastError(null, playlistToExpand.id);
 					}
-					else if (playlistToFilter != null) {
+					else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToFilter.id, playlistToFilter.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
 								String[] expandAudioFiles = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -272,10 +272,10 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 								// Album-level metadata is copied from the source playlist, because
 								// expand() builds the tracks only from the resource arrays.
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.albumTitle = playlistToFilter.albumTitle;
-								playlistExpander.ratings = playlistToFilter.ratings;
-								playlistExpander.albumArtists = playlistToFilter.albumArtists;
-								playlistExpander.genres = playlistToFilter.genres;
+								playlistExpander.albumTitle = playlistToExpand.albumTitle;
+								playlistExpander.ratings = playlistToExpand.ratings;
+								playlistExpander.albumArtists = playlistToExpand.albumArtists;
+								playlistExpander.genres = playlistToExpand.genres;
 								playlist = playlistExpander.setTracks(expandAudioFiles, titles, descriptions, audioTypes).
 										expand();
 							}

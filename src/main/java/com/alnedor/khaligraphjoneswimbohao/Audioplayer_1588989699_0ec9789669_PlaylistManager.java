@@ -101,13 +101,13 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
         {
             // The time is taken before open, so the file's age is measured from the start of the
             // load.
-            long helo = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             
             loader.open(this, inputFilename);
             
             if (!(loader.isCancelled() || loader.hasFailed()))
             {
-                long fileAge = helo - loader.timestamp;
+                long fileAge = now - loader.timestamp;
                 
                 // A timestamp in the future (negative age) also counts as stale. Example: with a
                 // one-day threshold of 86,400,000 ms, a file written 25 hours ago has an age of
