@@ -206,8 +206,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                     Notification notification = getNotificationBuilder()
                             .setContentText(filename)
-                            .setProgress((int) (long) totalBytes,
-                                    (int) (long) progressBytes, false)
+                            .setProgress((int) totalBytes,
+                                    (int) progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification,
                             notification);
@@ -680,7 +680,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }

@@ -271,12 +271,11 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 								String[] audioTypes = resources.getStringArray(trackTypesResId);
 								// Album-level metadata is copied from the source playlist, because
 								// expand() builds the tracks only from the resource arrays.
-								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.albumTitle = playlistToExpand.albumTitle;
-								playlistExpander.ratings = playlistToExpand.ratings;
-								playlistExpander.albumArtists = playlistToExpand.albumArtists;
-								playlistExpander.genres = playlistToExpand.genres;
-								playlist = playlistExpander.setTracks(expandAudioFiles, titles, descriptions, audioTypes).
+								expander.albumTitle = playlistToExpand.albumTitle;
+								expander.ratings = playlistToExpand.ratings;
+								expander.albumArtists = playlistToExpand.albumArtists;
+								expander.genres = playlistToExpand.genres;
+								playlist = expander.setTracks(expandAudioFiles, titles, descriptions, audioTypes).
 										expand();
 							}
 						}

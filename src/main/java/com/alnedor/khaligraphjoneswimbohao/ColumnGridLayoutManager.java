@@ -77,8 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         if (ScreenUtils.isTablet(context))
         {
-            containerWidth = recyclerView.getWidth();
-
             // Example: screen 1200, count 3, container 1600 gives a column width of 400. Three
             // columns give a delta of 133, four give 0, five give 80, so the loop stops with a
             // span of 4.
@@ -109,10 +107,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
                 previousDelta = delta;
             }
-        }
-        else
-        {
-            containerWidth = recyclerView.getWidth();
         }
         return(span);
     }
