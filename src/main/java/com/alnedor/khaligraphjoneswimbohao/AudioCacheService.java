@@ -646,15 +646,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 !filename.equals(currentFilename)) {
             AudioCacheMap mergeMap = AudioCacheService.getCacheMap(filename);
             if (mergeMap != null) {
-                if (mergeMap != null) {
-                    mergeMap.deleteCallback = deleteListener;
-                    mergeMap.statusListener = statusBroadcaster;
-                    if (mergeMap != cache && cache != null) {
-                        mergeMap.mergeFrom(cache);
-                    }
-                    cache = mergeMap;
-                    AudioCacheService.putCacheMap(currentFilename, cache);
+                mergeMap.deleteCallback = deleteListener;
+                mergeMap.statusListener = statusBroadcaster;
+                if (mergeMap != cache && cache != null) {
+                    mergeMap.mergeFrom(cache);
                 }
+                cache = mergeMap;
+                AudioCacheService.putCacheMap(currentFilename, cache);
                 File noLongerNeeded = getFileStreamPath(filename);
                 String fileName = noLongerNeeded.getAbsolutePath();
                 if (noLongerNeeded.exists()) {
@@ -667,10 +665,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     task.execute(fileName);
                 }
                 markNotFound(this,filename);
-                if (filename != null && filename.length() > 0) {
-                    if (cacheMaps != null) {
-                        cacheMaps.remove(filename);
-                    }
+                if (cacheMaps != null) {
+                    cacheMaps.remove(filename);
                 }
                 return true;
             }
@@ -956,14 +952,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (filename.length() > 0) {
             // if already merged to current, don't bother
             boolean hasBeenMerged = false;
-            if (filename.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences(
-                        AudioCacheService.class.getSimpleName(),
-                        Context.MODE_PRIVATE);
-                if (sharedPreferences != null) {
-                    hasBeenMerged = sharedPreferences.getBoolean(
-                            "notfound_" + filename, false);
-                }
+            SharedPreferences sharedPreferences = getSharedPreferences(
+                    AudioCacheService.class.getSimpleName(),
+                    Context.MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                hasBeenMerged = sharedPreferences.getBoolean(
+                        "notfound_" + filename, false);
             }
             if (!hasBeenMerged && !filename.equals(currentFilename)) {
                 // launch merge into current task

@@ -260,7 +260,7 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					}
-					else if (playlistToExpand != null) {
+					else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
@@ -288,16 +288,14 @@ public class Audioplayer_1588989698_280f22274a_PlaylistManager extends IntentSer
 					else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replacing the current playlist here means a later SAVE stores the
-							// expanded playlist.
-							currentPlaylist = playlist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replacing the current playlist here means a later SAVE stores the
+						// expanded playlist.
+						currentPlaylist = playlist;
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(expandedIntent);
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED intent, so the status then moves on to SAVED
 							// or ERROR_SAVING.

@@ -362,22 +362,19 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
                         {
                             if (playlist != null)
                             {
-                                if (playlist != null)
-                                {
-                                    Intent bi = new Intent();
+                                Intent bi = new Intent();
 
-                                    bi.setAction(BROADCAST_PLAYLIST_LOADED);
-                                    bi.addCategory(Intent.CATEGORY_DEFAULT);
+                                bi.setAction(BROADCAST_PLAYLIST_LOADED);
+                                bi.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                    // currentPlaylist is replaced only by a load that succeeded
-                                    // and was not cancelled.
-                                    currentPlaylist = playlist;
+                                // currentPlaylist is replaced only by a load that succeeded
+                                // and was not cancelled.
+                                currentPlaylist = playlist;
 
-                                    bi.putExtra(EXTRA_FILENAME, inputFilename);
-                                    bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                bi.putExtra(EXTRA_FILENAME, inputFilename);
+                                bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                    broadcastManager.sendBroadcast(bi);
-                                }
+                                broadcastManager.sendBroadcast(bi);
                             }
                             else
                             {
@@ -487,19 +484,16 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
 
                             AudioService.onPlaylistExpanded(expanded);
                             
-                            if (expanded != null)
-                            {
-                                Intent bi = new Intent();
+                            Intent bi = new Intent();
 
-                                bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                bi.addCategory(Intent.CATEGORY_DEFAULT);
+                            bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            bi.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                currentPlaylist = expanded;
+                            currentPlaylist = expanded;
 
-                                bi.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            bi.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                                broadcastManager.sendBroadcast(bi);
-                            }
+                            broadcastManager.sendBroadcast(bi);
 
 
                             // Saves the expanded playlist after the EXPANDED broadcast has been

@@ -97,12 +97,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
         {
         	shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-			if (shareItem != null)
-			{
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-	        	shareItem.setIcon(R.drawable.ic_share_black_24dp);
-			}
+        	shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return (super.onCreateOptionsMenu(menu));
