@@ -150,30 +150,28 @@ public class AudioCacheUpdater extends IntentService {
                                 cache.setPath(cacheKey, cachePath);
                                 cache.setFlag(cacheKey, true);
                                 cache.setStatus(cacheKey, CacheItem.Status.DOWNLOADED);
-                                if (cacheFileName != null && cacheFileName.length() > 0) {
-                                    task = new SimpleCancellable();
-                                    try {
-                                        // An IOException here is caught below and ends in the
-                                        // ERROR broadcast.
-                                        cache.save(this, cacheFileName, task);
-                                        // onDestroy cancels the task and then sets it to null.
-                                        if (task == null || task.isCancelled()) {
-                                            sendCancelledBroadcast(intent);
-                                            break handling;
-                                        }
-                                        task = null;
-                                        Intent savedBroadcastIntent = new Intent();
-                                        savedBroadcastIntent.setAction("com.example.audioplayer.AudioCacheUpdater.broadcast.SAVED");
-                                        savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                        if (intent != null) {
-                                            savedBroadcastIntent.putExtras(intent.getExtras());
-                                        }
-                                        localBroadcastManager.sendBroadcast(savedBroadcastIntent);
-                                        // Leaving the block here skips the ERROR broadcast.
+                                task = new SimpleCancellable();
+                                try {
+                                    // An IOException here is caught below and ends in the
+                                    // ERROR broadcast.
+                                    cache.save(this, cacheFileName, task);
+                                    // onDestroy cancels the task and then sets it to null.
+                                    if (task == null || task.isCancelled()) {
+                                        sendCancelledBroadcast(intent);
                                         break handling;
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
                                     }
+                                    task = null;
+                                    Intent savedBroadcastIntent = new Intent();
+                                    savedBroadcastIntent.setAction("com.example.audioplayer.AudioCacheUpdater.broadcast.SAVED");
+                                    savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                    if (intent != null) {
+                                        savedBroadcastIntent.putExtras(intent.getExtras());
+                                    }
+                                    localBroadcastManager.sendBroadcast(savedBroadcastIntent);
+                                    // Leaving the block here skips the ERROR broadcast.
+                                    break handling;
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }
