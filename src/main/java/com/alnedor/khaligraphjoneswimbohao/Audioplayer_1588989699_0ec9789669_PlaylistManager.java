@@ -447,7 +447,7 @@ public class Audioplayer_1588989699_0ec9789669_PlaylistManager extends IntentSer
                     {
                         Resources resources = null;
                         
-                        if ((playlist != null) && ((resources = getResources()) != null))
+                        if ((resources = getResources()) != null)
                         {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
